@@ -1,0 +1,1 @@
+package com.cytero.system.router.modo

@@ -1,0 +1,6 @@
+package com.cytero.system.storage
+
+enum class StorageType {
+	PERSISTENT,
+	IN_MEMORY,
+}

@@ -1,0 +1,20 @@
+package com.cytero.utils.ui.activity
+
+import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.viewbinding.ViewBinding
+import by.kirich1409.viewbindingdelegate.ActivityViewBindings
+import by.kirich1409.viewbindingdelegate.internal.emptyVbCallback
+import by.kirich1409.viewbindingdelegate.internal.findRootView
+import kotlin.properties.ReadOnlyProperty
+
+/**
+ * Usage:
+ * ```
+ * private val viewBinding: MainBinding by viewBinding(MainBinding::bind)
+ * ```
+ */
+inline fun <F : ComponentActivity, reified T : ViewBinding> ComponentActivity.viewBinding(
+    noinline vbFactory: (View) -> T
+): ReadOnlyProperty<F, T> =
+    ActivityViewBindings.viewBindingActivityWithCallbacks(this, emptyVbCallback()) { activity: F -> vbFactory(activity.findRootView()) }
