@@ -10,7 +10,8 @@ val appModule = module {
     // with DefinitionParameterException.
     viewModel { params ->
         MainViewModel(
-            params = params.getOrNull<Map<String, String?>>()
+            appStartExtras = params.getOrNull<Map<String, String?>>()
+                ?.mapNotNull { (key, value) -> value?.let { key to it } }?.toMap()
                 ?: throw DefinitionParameterException("No value found for type '${Map::class.getFullName()}'"),
             installReferrerHolder = get(),
             billingManager = get(),

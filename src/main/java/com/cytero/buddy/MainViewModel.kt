@@ -57,7 +57,7 @@ class MainViewModel(
                         WebEvent.Payment(
                             productId = payment.first,
                             status = WebEvent.Payment.Status.FAILED,
-                            purchase = null,
+                            purchaseResult = null,
                             errorMessage = payment.second.exceptionOrNull()?.message
                         )
                     )
@@ -68,7 +68,7 @@ class MainViewModel(
                     WebEvent.Payment(
                         productId = payment.first,
                         status = WebEvent.Payment.Status.SUCCESSFUL,
-                        purchase = purchase,
+                        purchaseResult = purchase,
                         errorMessage = null
                     )
                 )
@@ -93,7 +93,7 @@ class MainViewModel(
                     WebEvent.Payment(
                         productId = productId,
                         status = WebEvent.Payment.Status.FAILED,
-                        purchase = null,
+                        purchaseResult = null,
                         errorMessage = e.message
                     )
                 )

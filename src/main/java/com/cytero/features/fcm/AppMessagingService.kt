@@ -21,9 +21,8 @@ class AppMessagingService : FirebaseMessagingService(), LifecycleOwner {
      */
     private val lifecycleDispatcher = ServiceLifecycleDispatcher(this)
 
-    override fun getLifecycle(): Lifecycle {
-        return lifecycleDispatcher.lifecycle
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleDispatcher.lifecycle
 
     override fun onCreate() {
         // Each dispatcher callback must run before the matching super call, as its PreSuper name

@@ -10,7 +10,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 @SuppressLint("StaticFieldLeak")
-fun currentActivityHolder(context: Context): CurrentActivityHolder {
+fun Context.currentActivityHolder(): CurrentActivityHolder {
     return object : CurrentActivityHolder {
 
         init {
@@ -34,7 +34,7 @@ fun currentActivityHolder(context: Context): CurrentActivityHolder {
         }
 
         override val application: Application
-            get() = context.applicationContext as Application
+            get() = applicationContext as Application
         override val activity: Activity
             get() = activityRef?.get() ?: throw IllegalStateException("current activity not found =(")
 

@@ -11,5 +11,5 @@ import org.koin.core.scope.Scope
  * are lost.
  */
 inline fun <reified T> Scope.storage(name:String, type: StorageType): Storage<T> {
-    return get<StorageFactory>(qualifier = qualifier(type)).create(T::class.java, name = name)
+    return get<StorageFactory>(qualifier = qualifier(type)).create(T::class.java, key = name)
 }

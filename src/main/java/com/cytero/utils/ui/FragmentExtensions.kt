@@ -59,7 +59,7 @@ fun Fragment.doOnHideKeyboard(onHide: () -> Unit) {
     val view = ViewUtils.getContentView(requireView())
 
     // With no content view or no visible keyboard, onHide runs immediately.
-    if (view != null && view.rootWindowInsets.toCompat().isKeyboardVisible()) {
+    if (view != null && view.rootWindowInsets.toCompat().isKeyboardVisible) {
         view.doOnApplyWindowInsets {
             allowNextDispatch = true
 

@@ -45,7 +45,7 @@ inline val View.isResumed
 
 inline fun View.doOnApplyWindowInsets(
     handleAnimation: Boolean = true,
-    noinline block: (WindowInsetsHelper.WindowInsetsHolder) -> Unit,
+    noinline block: WindowInsetsHelper.WindowInsetsHolder.() -> Unit,
 ) {
     WindowInsetsHelper.doOnApplyWindowInsets(this, handleAnimation, block)
 }

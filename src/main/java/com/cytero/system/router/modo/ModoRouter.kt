@@ -96,13 +96,13 @@ internal class ModoRouter(
 
     override fun forward(screen: Any) {
         this.forward(screen = screenMapper.map(
-            value = screen,
+            screen = screen,
         ))
     }
 
     override fun replace(screen: Any) {
         this.replace(screen = screenMapper.map(
-            value = screen,
+            screen = screen,
         ))
     }
 

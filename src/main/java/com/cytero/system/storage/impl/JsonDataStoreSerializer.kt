@@ -19,7 +19,7 @@ class JsonDataStoreSerializer<T : Any>(
   /**
    * Looked up at runtime from the reflected Type; throws when no serializer exists for it.
    */
-  private val serializer = typeOfT.serializer() as KSerializer<T?>
+  private val serializer = serializer(typeOfT) as KSerializer<T?>
 
   override suspend fun readFrom(input: InputStream): T? {
     try {

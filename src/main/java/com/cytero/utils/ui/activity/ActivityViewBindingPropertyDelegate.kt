@@ -3,7 +3,7 @@ package com.cytero.utils.ui.activity
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.viewbinding.ViewBinding
-import by.kirich1409.viewbindingdelegate.ActivityViewBindings
+import by.kirich1409.viewbindingdelegate.viewBinding
 import by.kirich1409.viewbindingdelegate.internal.emptyVbCallback
 import by.kirich1409.viewbindingdelegate.internal.findRootView
 import kotlin.properties.ReadOnlyProperty
@@ -17,4 +17,4 @@ import kotlin.properties.ReadOnlyProperty
 inline fun <F : ComponentActivity, reified T : ViewBinding> ComponentActivity.viewBinding(
     noinline vbFactory: (View) -> T
 ): ReadOnlyProperty<F, T> =
-    ActivityViewBindings.viewBindingActivityWithCallbacks(this, emptyVbCallback()) { activity: F -> vbFactory(activity.findRootView()) }
+    viewBinding(emptyVbCallback()) { activity: F -> vbFactory(findRootView(activity)) }

@@ -7,7 +7,7 @@ import androidx.core.math.MathUtils
 import androidx.customview.widget.ViewDragHelper
 import kotlin.math.abs
 import kotlin.math.min
-import kotlin.math.rint
+import java.lang.Math.rint
 
 class SwipeDismissHelper(
     parentView: ViewGroup

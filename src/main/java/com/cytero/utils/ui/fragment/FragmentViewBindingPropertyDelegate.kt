@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewbinding.ViewBinding
 
 import by.kirich1409.viewbindingdelegate.internal.emptyVbCallback
-import by.kirich1409.viewbindingdelegate.viewBindingFragmentWithCallbacks
+import by.kirich1409.viewbindingdelegate.viewBinding
 
 import kotlin.properties.ReadOnlyProperty
 
@@ -15,4 +15,4 @@ import kotlin.properties.ReadOnlyProperty
  * yet.
  */
 inline fun <F : Fragment, T : ViewBinding> F.viewBinding(crossinline vbFactory: (View) -> T, crossinline viewProvider: (F) -> View = Fragment::requireView): ReadOnlyProperty<F, T> =
-    viewBindingFragmentWithCallbacks({ vbFactory(viewProvider(it)) }, emptyVbCallback())
+    viewBinding({ vbFactory(viewProvider(it)) }, emptyVbCallback())

@@ -50,7 +50,7 @@ class SafeAreaDummyView @JvmOverloads constructor(
     /**
      * Nothing is drawn; only the margins of this view matter.
      */
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         // for using safe area only
     }
 }

@@ -11,7 +11,7 @@ fun View.findViewTreeOffsetDispatcher() = ViewTreeOffsetDispatcher.get(this)
  * view가 window에 attach된 이후, view의 lifecycleScope에서 화면 offset을 적용함.
  * attach 전이면 attach 시점까지 기다렸다가 적용함.
  */
-fun View.applyScreenOffsets(block: suspend (OffsetDispatcher.Offsets) -> Unit) {
+fun View.applyScreenOffsets(block: suspend OffsetDispatcher.Offsets.() -> Unit) {
     // Layout previews have no lifecycle owner, so the lookup below would throw.
     if (isInEditMode) return
 

@@ -1,0 +1,5 @@
+package com.cytero.android.logs
+
+interface Logger {
+    fun log(event: LogEvent)
+}
