@@ -1,0 +1,196 @@
+package com.cytero.buddy
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import com.cytero.features.fcm.AppMessagingService
+import com.google.android.play.core.install.InstallException
+import com.google.android.play.core.install.model.InstallErrorCode
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * The app's jobs, each from the page's side of the activity that the launcher starts.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private lateinit var activity: MainActivity
+    private lateinit var webView: WebView
+
+    @Before
+    fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("source", "test")).setup().get()
+        webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        settle { shadowOf(webView).lastLoadedUrl != null }
+    }
+
+    private fun settle(until: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!until()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * Calls [call] on another thread, as WebView calls bridges, and runs the main thread until it returns.
+     */
+    private fun <T> fromPage(call: () -> T): T {
+        val task = FutureTask(call).also { Thread(it).start() }
+        settle { task.isDone }
+        try {
+            return task.get()
+        } catch (e: ExecutionException) {
+            throw e.cause!!
+        }
+    }
+
+    private fun <T> bridge(name: String): T {
+        @Suppress("UNCHECKED_CAST")
+        return shadowOf(webView).getJavascriptInterface(name) as T
+    }
+
+    private fun script() = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+
+    private fun logged(tag: String, text: String) = ShadowLog.getLogsForTag(tag).any { text in it.msg }
+
+    @Test
+    fun startLoadsTheChatPageWithTheLaunchExtras() {
+        assertEquals("https://app.example/chat?platform=android&version=9.1&source=test", shadowOf(webView).lastLoadedUrl)
+        assertTrue(shadowOf(webView).webChromeClient is AppWebChromeClient)
+    }
+
+    @Test
+    fun copyTextPutsTheTextOnTheClipboard() {
+        fromPage { bridge<ClipboardInterface>("ClipboardInterface").copyText("hello") }
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("hello", clipboard.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun eventsReachTheAnalyticsServices() {
+        val events = bridge<EventsInterface>("EventsInterface")
+        fromPage { events.reportEvent("opened") }
+        assertTrue(logged("com.amplitude.api.AmplitudeClient", "logEvent()"))
+        fromPage { events.reportAttributionEvent("abc") }
+        fromPage { events.reportRevenueAttributionEvent("def", 0.99, "USD") }
+        assertEquals(2, ShadowLog.getLogsForTag("Adjust").count { "trackEvent" in it.msg })
+        fromPage { events.reportUserProperty("{\"plan\":\"free\"}") }
+        assertTrue(logged("com.amplitude.api.AmplitudeClient", "setUserProperties"))
+        fromPage { events.setUserId("user") }
+        assertTrue(logged("com.amplitude.api.AmplitudeClient", "setUserId()"))
+        ShadowLog.clear()
+        fromPage { events.reportEventWithParams("sent", "{\"length\":2}") }
+        assertTrue(logged("com.amplitude.api.AmplitudeClient", "logEvent()"))
+    }
+
+    @Test
+    fun paymentWithoutPlayStoreEndsInAFailedEvent() {
+        fromPage { bridge<PaymentHandlerInterface>("PaymentHandlerInterface").handlePayment("coins") }
+        settle { "product_coins_status" in script() }
+        assertEquals(
+            "window.dispatchEvent(new CustomEvent(\"product_coins_status_failed\", {detail: " +
+                "{\"type\":\"com.cytero.buddy.WebEventData.PaymentData\",\"paymentCurrency\":null,\"paymentAmount\":null," +
+                "\"errorMessage\":\"internal code = 3, debug message = Billing service unavailable on device.\"}}));",
+            script()
+        )
+    }
+
+    private fun requestRecordAudio(grant: Boolean) {
+        val permissions = bridge<PermissionManagerInterface>("PermissionManagerInterface")
+        val permission = android.Manifest.permission.RECORD_AUDIO
+        assertFalse(fromPage { permissions.isPermissionGranted(permission) })
+        val request = FutureTask { permissions.requestPermission(permission) }.also { Thread(it).start() }
+        settle { shadowOf(activity).lastRequestedPermission != null }
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(permission), asked.requestedPermissions.toList())
+        if (grant) shadowOf(activity.application).grantPermissions(permission)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
+        settle { request.isDone }
+        assertEquals(grant, fromPage { permissions.isPermissionGranted(permission) })
+    }
+
+    @Test
+    fun grantedPermissionIsReported() {
+        requestRecordAudio(grant = true)
+        assertEquals("window.dispatchEvent(new CustomEvent(\"permission_granted\", {detail: null}));", script())
+    }
+
+    @Test
+    fun deniedPermissionIsReported() {
+        requestRecordAudio(grant = false)
+        assertEquals("window.dispatchEvent(new CustomEvent(\"permission_not_granted\", {detail: null}));", script())
+    }
+
+    @Test
+    fun appUpdateWithoutPlayStoreFailsAsOnSuchADevice() {
+        val appUpdate = bridge<AppUpdateInterface>("AppUpdateInterface")
+        for (call in listOf({ appUpdate.checkAppUpdateAvailability() }, { appUpdate.onAppUpdateRequest(true) })) {
+            val error = runCatching { fromPage(call) }.exceptionOrNull() as InstallException
+            assertEquals(InstallErrorCode.ERROR_PLAY_STORE_NOT_FOUND, error.errorCode)
+        }
+    }
+
+    @Test
+    fun fileChooserHandsThePickedFileToThePage() {
+        var picked: List<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        }
+        assertTrue(
+            shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { picked = it.toList() }, params)
+        )
+        settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.action)
+        val file = Uri.parse("content://photos/1")
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(file))
+        settle { picked != null }
+        assertEquals(listOf(file), picked)
+    }
+
+    @Test
+    fun pushTokenReachesThePageOnceItHasLoaded() {
+        Robolectric.buildService(AppMessagingService::class.java).create().get().onNewToken("token-1")
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertNull(shadowOf(webView).lastEvaluatedJavascript)
+
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        settle { "fcm_token" in script() }
+        assertEquals(
+            "window.dispatchEvent(new CustomEvent(\"fcm_token\", {detail: " +
+                "{\"type\":\"com.cytero.buddy.WebEventData.FcmTokenData\",\"token\":\"token-1\"}}));",
+            script()
+        )
+    }
+}

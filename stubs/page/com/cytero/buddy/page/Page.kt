@@ -1,0 +1,208 @@
+// Stand-in for the chat page, whose server can't be had here. It starts the app under Robolectric from its launcher
+// activity, through its Application and manifest, then plays a session file line by line as the page and its user
+// would, and prints what reached the page and what the app did. Lines ('#' starts a comment):
+//   start [key=value ...]             start the launcher activity with these launch extras
+//   loaded                            the page has finished loading
+//   Bridge.method(arguments)          the page's JavaScript calls a bridge, arguments as in JavaScript (JSON values)
+//   permission grant|deny             the user answers the permission dialog that is open
+//   file-chooser <uri>                the page opens the file chooser and the user picks <uri>
+//   fcm-token <token>                 Firebase hands the app a new push token
+package com.cytero.buddy.page
+
+import android.app.Activity
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import com.google.firebase.messaging.FirebaseMessagingService
+import java.io.File
+import java.lang.reflect.InvocationTargetException
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import kotlin.system.exitProcess
+import org.json.JSONArray
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowLog
+
+private const val SESSION_PROPERTY = "page.session"
+
+fun main(args: Array<String>) {
+    require(args.size == 1) { "usage: Page <session file>" }
+    System.setProperty(SESSION_PROPERTY, File(args[0]).absolutePath)
+    val result = JUnitCore().run(PageSession::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PrintingWebView::class])
+class PageSession {
+    @Test
+    fun play() {
+        val page = Page(RuntimeEnvironment.getApplication())
+        File(System.getProperty(SESSION_PROPERTY)).readLines()
+            .map { it.substringBefore('#').trim() }
+            .filter { it.isNotEmpty() }
+            .forEach {
+                println("> $it")
+                page.play(it)
+            }
+        page.finish()
+    }
+}
+
+private class Page(private val application: Application) {
+    private val bridgeThread = Executors.newSingleThreadExecutor { Thread(it, "JavaBridge") }
+    private var bridgeCall: Future<*>? = null
+    private lateinit var activity: Activity
+    private lateinit var webView: WebView
+    private var answeredPermission: ShadowActivity.PermissionsRequest? = null
+    private var clipboardText: CharSequence? = null
+    private var logsSeen = 0
+
+    fun play(line: String) {
+        val argument = line.substringAfter(' ', "").trim()
+        when (line.substringBefore(' ')) {
+            "start" -> start(argument)
+            "loaded" -> shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+            "permission" -> answerPermission(argument == "grant")
+            "file-chooser" -> chooseFile(argument)
+            "fcm-token" -> newToken(argument)
+            else -> callBridge(line)
+        }
+        settle()
+        report()
+    }
+
+    fun finish() {
+        bridgeThread.shutdown()
+        settle()
+        report()
+    }
+
+    private fun start(extras: String) {
+        val intent = application.packageManager.getLaunchIntentForPackage(application.packageName)
+            ?: error("the manifest has no launcher activity")
+        extras.split(' ').filter { '=' in it }.forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(intent.component!!.className) as Class<Activity>
+        activity = Robolectric.buildActivity(launcher, intent).setup().get()
+        webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        // What the SDKs write while the app starts is left out.
+        logsSeen = ShadowLog.getLogs().size
+    }
+
+    private fun callBridge(line: String) {
+        val (name, methodName, argumentText) = Regex("""(\w+)\.(\w+)\((.*)\)""").matchEntire(line)?.destructured
+            ?: error("not a bridge call: $line")
+        val bridge = shadowOf(webView).getJavascriptInterface(name) ?: error("no bridge is named $name")
+        val arguments = JSONArray("[$argumentText]")
+        val method = bridge.javaClass.methods.single {
+            it.name == methodName && it.parameterCount == arguments.length() &&
+                it.isAnnotationPresent(JavascriptInterface::class.java)
+        }
+        val values = method.parameterTypes.mapIndexed { index, type ->
+            when (type) {
+                Boolean::class.java -> arguments.getBoolean(index)
+                Int::class.java -> arguments.getInt(index)
+                Long::class.java -> arguments.getLong(index)
+                Double::class.java -> arguments.getDouble(index)
+                else -> if (arguments.isNull(index)) null else arguments.getString(index)
+            }
+        }
+        // WebView calls bridges on its own thread, one call at a time.
+        bridgeCall = bridgeThread.submit {
+            try {
+                val result = method.invoke(bridge, *values.toTypedArray())
+                if (method.returnType != Void.TYPE) println("page <- $name.$methodName returned $result")
+            } catch (e: InvocationTargetException) {
+                println("page <- $name.$methodName threw ${e.targetException}")
+            }
+        }
+    }
+
+    private fun answerPermission(grant: Boolean) {
+        val request = openPermissionDialog() ?: error("no permission dialog is open")
+        answeredPermission = request
+        val permissions = request.requestedPermissions
+        if (grant) shadowOf(application).grantPermissions(*permissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+    }
+
+    private fun chooseFile(uri: String) {
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+        }
+        val callback = ValueCallback<Array<Uri>> { println("page <- picked files ${it.toList()}") }
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, callback, params)
+        settle()
+        val chooser = shadowOf(activity).nextStartedActivityForResult ?: error("the app opened no chooser")
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(uri)))
+    }
+
+    private fun newToken(token: String) {
+        val service = application.packageManager.queryIntentServices(
+            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(application.packageName), 0
+        ).singleOrNull()?.serviceInfo ?: error("the manifest registers no messaging service")
+        @Suppress("UNCHECKED_CAST")
+        val serviceClass = Class.forName(service.name) as Class<FirebaseMessagingService>
+        Robolectric.buildService(serviceClass).create().get().onNewToken(token)
+    }
+
+    private fun openPermissionDialog() = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermission }
+
+    /**
+     * Runs the main thread until the bridge call has returned (or waits on an open permission dialog), then a
+     * moment more for the work that it left to other threads.
+     */
+    private fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 15_000
+        fun waiting() = bridgeCall?.isDone == false && openPermissionDialog() == null
+        while (waiting() && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(10)
+        }
+        repeat(50) {
+            looper.idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun report() {
+        if (!::activity.isInitialized) return
+        openPermissionDialog()?.let { println("app: asks for ${it.requestedPermissions.toList()}") }
+        val clip = application.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text
+        if (clip != clipboardText) println("app: clipboard holds \"$clip\"")
+        clipboardText = clip
+        while (true) {
+            val started = shadowOf(application).nextStartedActivity ?: break
+            println("app: started $started")
+        }
+        val logs = ShadowLog.getLogs()
+        logs.drop(logsSeen).filter { it.type >= android.util.Log.WARN }.forEach { println("app: log ${it.tag}: ${it.msg}") }
+        logsSeen = logs.size
+    }
+}
