@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step run by maven-antrun-plugin (generate-sources): unpacks the AARs that maven-dependency-plugin copied into
-# target/aar, puts their classes into target/classes, compiles and links their resources with the app's (Debian's
+# target/aar, puts their classes into target/classes, compiles and links their resources and assets with the app's (Debian's
 # aapt2 against framework-res.apk plus a shim for the API 31+ ids it lacks), compiles the R classes and writes the
 # test_config.properties from which Robolectric reads the manifest and resources.
 set -euo pipefail
@@ -13,6 +13,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$classes" "$work/flat" "$work/shim/res/values" "$target/generated-sources/r"
 
 packages=com.cytero.utils.ui
+assets=()
 for aar in "$aars"/*.aar; do
   dir=${aar%.aar}
   if [ ! -d "$dir" ]; then
@@ -21,6 +22,7 @@ for aar in "$aars"/*.aar; do
       [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
     done
   fi
+  [ -d "$dir/assets" ] && assets+=(-A "$dir/assets")
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     flat=$work/flat/$(basename "$dir").zip
     [ -f "$flat" ] || aapt2 compile --dir "$dir/res" -o "$flat"
@@ -39,7 +41,7 @@ libs=()
 for flat in "$work"/flat/*.zip; do libs+=(-R "$flat"); done
 rm -rf "$target/generated-sources/r"
 aapt2 link --auto-add-overlay -I "$framework" -I "$work/shim.apk" --manifest "$base/src/main/AndroidManifest.xml" \
-  "${libs[@]}" -R "$work/app.zip" --extra-packages "$packages" \
+  "${libs[@]}" -R "$work/app.zip" "${assets[@]}" --extra-packages "$packages" \
   --java "$target/generated-sources/r" -o "$target/resources.ap_"
 javac -nowarn -d "$classes" $(find "$target/generated-sources/r" -name R.java)
 

@@ -40,8 +40,10 @@ class MicAudioRecorderImpl(context: Context) : MicAudioRecorder {
     }
 
     override fun stop(): MicAudioRecorder.Audio {
-        // Clearing the flag first lets the writer loop end after its current read.
+        // Clearing the flag first lets the writer loop end after its current read; the file is complete once the
+        // writer has ended.
         isRecording = false
+        recordingThread?.join()
         recorder.stop()
         recorder.release()
         recordingThread = null
@@ -150,11 +152,12 @@ class MicAudioRecorderImpl(context: Context) : MicAudioRecorder {
         }
 
         /**
-         * Example: ten 1024-byte reads give size 10284; offset 40 gets 10240, the data length.
+         * Example: ten 1024-byte reads give size 10284; offset 4 gets 10276, the size after the RIFF chunk's own
+         * 8 bytes, and offset 40 gets 10240, the data length.
          */
         fun updateHeaderInformation(header: ArrayList<Byte>) {
             val size = header.size
-            writeIntToByteList(header, size, 4)
+            writeIntToByteList(header, size - 8, 4)
 
             writeIntToByteList(header, size - HEADER_SIZE, HEADER_SIZE - 4)
         }

@@ -2,25 +2,29 @@ package com.cytero.system.storage.impl
 
 import android.content.Context
 import androidx.datastore.core.DataStore
+import androidx.datastore.core.DataStoreFactory
 import androidx.datastore.core.Serializer
-import androidx.datastore.dataStore
+import androidx.datastore.dataStoreFile
 import com.cytero.system.storage.Storage
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
 
 class DataStoreStorage<T>(
   private val context: Context,
   private val serializer: Serializer<T>,
-  key: String,
+  private val key: String,
 ) : Storage<T> {
 
   /**
-   * key becomes the DataStore file name.
+   * key becomes the DataStore file name. Storages under the same file share its one DataStore, as DataStore allows
+   * only one per file.
    */
-  private val Context.prefsStore: DataStore<T> by dataStore(
-    fileName = key,
-    serializer = serializer
-  )
+  @Suppress("UNCHECKED_CAST")
+  private val Context.prefsStore: DataStore<T>
+    get() = dataStoreFile(key).let { file ->
+      stores.getOrPut(file.absolutePath) { DataStoreFactory.create(serializer) { file } } as DataStore<T>
+    }
 
   override suspend fun update(value: T) {
     context.prefsStore.updateData { value }
@@ -38,5 +42,9 @@ class DataStoreStorage<T>(
 
   override fun changes(): Flow<T> {
     return context.prefsStore.data
+  }
+
+  private companion object {
+    val stores = ConcurrentHashMap<String, DataStore<*>>()
   }
 }
