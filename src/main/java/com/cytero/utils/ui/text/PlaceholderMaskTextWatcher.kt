@@ -6,6 +6,7 @@ import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextWatcher
+import android.text.style.CharacterStyle
 import android.widget.EditText
 import kotlin.text.contentEquals
 import kotlin.text.getOrNull
@@ -55,9 +56,10 @@ class PlaceholderMaskTextWatcher(
                 result.append(c)
             } else {
                 val maskSpannable = SpannableString.valueOf(mask.toString())
-                // mask must carry at least one span, since first() throws on an empty array.
-                val colorSpans = mask.getSpans(0, mask.length, Any::class.java)
-                maskSpannable.setSpan(colorSpans.first(), 0, mask.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                // mask must carry at least one span, since first() throws on an empty array. Each slot gets its own
+                // copy of the span: one span object set again would move from slot to slot.
+                val colorSpans = mask.getSpans(0, mask.length, CharacterStyle::class.java)
+                maskSpannable.setSpan(CharacterStyle.wrap(colorSpans.first()), 0, mask.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
                 result.append(maskSpannable)
             }
         }

@@ -5,6 +5,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,5 +38,36 @@ class TextFormatterTest {
         // Past thirty days the date itself is shown.
         val date = Date(now.time - TimeUnit.DAYS.toMillis(31))
         assertEquals(SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(date), ago(31, TimeUnit.DAYS))
+    }
+
+    @Test
+    fun formatsCountsDurationsPatternsAndCountries() {
+        assertEquals("-", TextFormatter.countFormat(null))
+        assertEquals("12", TextFormatter.countFormat(12))
+        assertEquals("00:00", TextFormatter.formatVideoDuration(0))
+        assertEquals("01:05", TextFormatter.formatVideoDuration(65))
+        assertEquals("1:02:05", TextFormatter.formatVideoDuration(3725))
+        assertEquals("\uD83C\uDDFA\uD83C\uDDF8", TextFormatter.countryFlagEmojiByCountryCode("US"))
+        assertEquals("Germany", TextFormatter.countryNameCountryCode("DE"))
+    }
+
+    @Test
+    fun formatPatternInsertsTheLiteralsAndCutsToThePattern() {
+        assertEquals("12-34", TextFormatter.formatPattern("1234", "##-##"))
+        assertEquals("12-34", TextFormatter.formatPattern("12-34", "##-##"))
+        // Literals are only checked up to the text's starting length.
+        assertEquals("(123", TextFormatter.formatPattern("123", "(##) ##"))
+        assertEquals("12-3", TextFormatter.formatPattern("12345", "##-#"))
+    }
+
+    @Test
+    fun stringUtilsFindEmojiLettersAndDigits() {
+        assertTrue(StringUtils.hasEmoji("hi \uD83D\uDE00"))
+        assertTrue(StringUtils.hasEmoji("\u2602"))
+        assertFalse(StringUtils.hasEmoji("hi 1"))
+        assertTrue(StringUtils.hasLetters("1a"))
+        assertFalse(StringUtils.hasLetters("12"))
+        assertTrue(StringUtils.hasDigits("a1"))
+        assertFalse(StringUtils.hasDigits("ab"))
     }
 }
