@@ -8,8 +8,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebView
+import com.cytero.buddy.page.FileInputParams
 import com.cytero.features.fcm.AppMessagingService
 import com.google.android.play.core.install.InstallException
 import com.google.android.play.core.install.model.InstallErrorCode
@@ -156,14 +156,7 @@ class MainActivityTest {
     @Test
     fun fileChooserHandsThePickedFileToThePage() {
         var picked: List<Uri>? = null
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        }
+        val params = FileInputParams("image/*")
         assertTrue(
             shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { picked = it.toList() }, params)
         )

@@ -19,7 +19,6 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.google.firebase.messaging.FirebaseMessagingService
 import java.io.File
@@ -147,16 +146,8 @@ private class Page(private val application: Application) {
     }
 
     private fun chooseFile(uri: String) {
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("*/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
-        }
         val callback = ValueCallback<Array<Uri>> { println("page <- picked files ${it.toList()}") }
-        shadowOf(webView).webChromeClient.onShowFileChooser(webView, callback, params)
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, callback, FileInputParams("*/*"))
         settle()
         val chooser = shadowOf(activity).nextStartedActivityForResult ?: error("the app opened no chooser")
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(uri)))
