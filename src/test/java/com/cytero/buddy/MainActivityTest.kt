@@ -11,6 +11,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.cytero.buddy.page.FileInputParams
 import com.cytero.features.fcm.AppMessagingService
+import com.cytero.idleUntil
 import com.google.android.play.core.install.InstallException
 import com.google.android.play.core.install.model.InstallErrorCode
 import java.util.concurrent.ExecutionException
@@ -40,16 +41,7 @@ class MainActivityTest {
     fun start() {
         activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("source", "test")).setup().get()
         webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-        settle { shadowOf(webView).lastLoadedUrl != null }
-    }
-
-    private fun settle(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!until()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil { shadowOf(webView).lastLoadedUrl != null }
     }
 
     /**
@@ -57,7 +49,7 @@ class MainActivityTest {
      */
     private fun <T> fromPage(call: () -> T): T {
         val task = FutureTask(call).also { Thread(it).start() }
-        settle { task.isDone }
+        idleUntil { task.isDone }
         try {
             return task.get()
         } catch (e: ExecutionException) {
@@ -107,7 +99,7 @@ class MainActivityTest {
     @Test
     fun paymentWithoutPlayStoreEndsInAFailedEvent() {
         fromPage { bridge<PaymentHandlerInterface>("PaymentHandlerInterface").handlePayment("coins") }
-        settle { "product_coins_status" in script() }
+        idleUntil { "product_coins_status" in script() }
         assertEquals(
             "window.dispatchEvent(new CustomEvent(\"product_coins_status_failed\", {detail: " +
                 "{\"type\":\"com.cytero.buddy.WebEventData.PaymentData\",\"paymentCurrency\":null,\"paymentAmount\":null," +
@@ -121,14 +113,14 @@ class MainActivityTest {
         val permission = android.Manifest.permission.RECORD_AUDIO
         assertFalse(fromPage { permissions.isPermissionGranted(permission) })
         val request = FutureTask { permissions.requestPermission(permission) }.also { Thread(it).start() }
-        settle { shadowOf(activity).lastRequestedPermission != null }
+        idleUntil { shadowOf(activity).lastRequestedPermission != null }
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(permission), asked.requestedPermissions.toList())
         if (grant) shadowOf(activity.application).grantPermissions(permission)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         @Suppress("DEPRECATION")
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
-        settle { request.isDone }
+        idleUntil { request.isDone }
         assertEquals(grant, fromPage { permissions.isPermissionGranted(permission) })
     }
 
@@ -160,12 +152,12 @@ class MainActivityTest {
         assertTrue(
             shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { picked = it.toList() }, params)
         )
-        settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val chooser = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.action)
         val file = Uri.parse("content://photos/1")
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(file))
-        settle { picked != null }
+        idleUntil { picked != null }
         assertEquals(listOf(file), picked)
     }
 
@@ -179,7 +171,7 @@ class MainActivityTest {
         assertNull(shadowOf(webView).lastEvaluatedJavascript)
 
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
-        settle { "fcm_token" in script() }
+        idleUntil { "fcm_token" in script() }
         assertEquals(
             "window.dispatchEvent(new CustomEvent(\"fcm_token\", {detail: " +
                 "{\"type\":\"com.cytero.buddy.WebEventData.FcmTokenData\",\"token\":\"token-1\"}}));",

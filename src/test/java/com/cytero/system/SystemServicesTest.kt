@@ -10,8 +10,8 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.media.MediaMetadataRetriever
 import android.os.Bundle
-import android.os.Looper
 import androidx.activity.ComponentActivity
+import com.cytero.idleUntil
 import com.cytero.system.audio.MicAudioRecorder
 import com.cytero.system.clipboard.ClipboardManager
 import com.cytero.system.install_referrer.InstallReferrerHolder
@@ -57,10 +57,7 @@ class SystemServicesTest {
      */
     private fun <T> onMain(block: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.Main.immediate).async { block() }
-        while (!result.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil { result.isCompleted }
         return result.getCompleted()
     }
 

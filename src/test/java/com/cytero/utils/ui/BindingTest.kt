@@ -10,6 +10,7 @@ import android.widget.ImageView
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
 import androidx.viewbinding.ViewBinding
+import com.cytero.idleUntil
 import com.cytero.utils.ui.binding.ViewBindingAdapters.bindCornerRadius
 import com.cytero.utils.ui.binding.ViewBindingAdapters.bindInvisible
 import com.cytero.utils.ui.binding.ViewBindingAdapters.bindVisible

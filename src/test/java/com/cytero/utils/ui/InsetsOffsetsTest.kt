@@ -8,6 +8,7 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsCompat.Type
+import com.cytero.idleUntil
 import com.cytero.utils.ui.offset.OffsetDispatcher
 import com.cytero.utils.ui.offset.SafeAreaDummyView
 import com.cytero.utils.ui.offset.ViewTreeOffsetDispatcher

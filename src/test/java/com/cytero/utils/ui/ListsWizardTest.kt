@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.cytero.idleUntil
 import com.cytero.utils.ui.list.FragmentListAdapter
 import com.cytero.utils.ui.list.FragmentPagingDataAdapter
 import com.cytero.utils.ui.list.PagingController
