@@ -3,19 +3,19 @@ package com.cytero.buddy
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.cytero.buddy.page.FileInputParams
+import com.cytero.buddy.page.answerPermissionDialog
+import com.cytero.buddy.page.installFakeAppUpdate
 import com.cytero.features.fcm.AppMessagingService
 import com.cytero.idleUntil
-import com.google.android.play.core.install.InstallException
-import com.google.android.play.core.install.model.InstallErrorCode
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -112,37 +112,34 @@ class MainActivityTest {
         val permissions = bridge<PermissionManagerInterface>("PermissionManagerInterface")
         val permission = android.Manifest.permission.RECORD_AUDIO
         assertFalse(fromPage { permissions.isPermissionGranted(permission) })
+        val before = shadowOf(activity).lastRequestedPermission
         val request = FutureTask { permissions.requestPermission(permission) }.also { Thread(it).start() }
-        idleUntil { shadowOf(activity).lastRequestedPermission != null }
+        idleUntil { shadowOf(activity).lastRequestedPermission !== before }
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(permission), asked.requestedPermissions.toList())
-        if (grant) shadowOf(activity.application).grantPermissions(permission)
-        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        @Suppress("DEPRECATION")
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
+        answerPermissionDialog(activity, grant)
         idleUntil { request.isDone }
         assertEquals(grant, fromPage { permissions.isPermissionGranted(permission) })
     }
 
     @Test
-    fun grantedPermissionIsReported() {
+    fun eachPermissionRequestGetsItsOwnDialogAndAnswer() {
+        requestRecordAudio(grant = false)
+        assertEquals("window.dispatchEvent(new CustomEvent(\"permission_not_granted\", {detail: null}));", script())
         requestRecordAudio(grant = true)
         assertEquals("window.dispatchEvent(new CustomEvent(\"permission_granted\", {detail: null}));", script())
     }
 
     @Test
-    fun deniedPermissionIsReported() {
-        requestRecordAudio(grant = false)
-        assertEquals("window.dispatchEvent(new CustomEvent(\"permission_not_granted\", {detail: null}));", script())
-    }
-
-    @Test
-    fun appUpdateWithoutPlayStoreFailsAsOnSuchADevice() {
+    fun availableAppUpdateIsFoundAndOpensTheImmediateUpdate() {
+        val play = installFakeAppUpdate(activity.application)
+        play.setUpdateAvailable(2)
+        start()
         val appUpdate = bridge<AppUpdateInterface>("AppUpdateInterface")
-        for (call in listOf({ appUpdate.checkAppUpdateAvailability() }, { appUpdate.onAppUpdateRequest(true) })) {
-            val error = runCatching { fromPage(call) }.exceptionOrNull() as InstallException
-            assertEquals(InstallErrorCode.ERROR_PLAY_STORE_NOT_FOUND, error.errorCode)
-        }
+        assertTrue(fromPage { appUpdate.checkAppUpdateAvailability() })
+        // The request waits on Play's update flow.
+        thread(isDaemon = true) { appUpdate.onAppUpdateRequest(true) }
+        idleUntil { play.isImmediateFlowVisible }
     }
 
     @Test

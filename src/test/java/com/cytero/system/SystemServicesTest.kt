@@ -1,16 +1,14 @@
 package com.cytero.system
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.Context
-import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.media.MediaMetadataRetriever
-import android.os.Bundle
 import androidx.activity.ComponentActivity
+import com.cytero.buddy.page.installPlayStoreReferrer
 import com.cytero.idleUntil
 import com.cytero.system.audio.MicAudioRecorder
 import com.cytero.system.clipboard.ClipboardManager
@@ -22,7 +20,6 @@ import com.cytero.system.string.StringManager
 import com.cytero.system.utils.CurrentActivityHolder
 import com.cytero.system.utils.activityChanged
 import com.cytero.system.utils.currentActivityHolder
-import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import io.michaelrocks.libphonenumber.android.NumberParseException
 import java.io.File
 import java.nio.ByteBuffer
@@ -146,16 +143,7 @@ class SystemServicesTest {
 
     @Test
     fun referrerKeepsTheKeyValuePairsOnly() {
-        // The test's own Play Store, whose referrer service answers with this referrer.
-        val component = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
-        val playStore = shadowOf(application.packageManager)
-        @Suppress("DEPRECATION")
-        playStore.installPackage(PackageInfo().apply { packageName = component.packageName; versionCode = 90_000_000 })
-        playStore.addServiceIfNotPresent(component)
-        playStore.addIntentFilterForService(component, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
-        shadowOf(application).setComponentNameAndServiceForBindService(component, object : IGetInstallReferrerService.Stub() {
-            override fun c(request: Bundle) = Bundle().apply { putString("install_referrer", "a=1&b=2&junk") }
-        })
+        installPlayStoreReferrer(application, "a=1&b=2&junk")
         assertEquals(mapOf("a" to "1", "b" to "2"), onMain { koin.get<InstallReferrerHolder>().getReferrerParams() })
     }
 

@@ -1,10 +1,13 @@
 // Stand-in for the chat page, whose server can't be had here. It starts the app under Robolectric from its launcher
 // activity, through its Application and manifest, then plays a session file line by line as the page and its user
 // would, and prints what reached the page and what the app did. Lines ('#' starts a comment):
+//   referrer <referrer>               before start: the Play Store's install referrer (key=value&...) for the app
+//   update-available <version code>   before start: Play has an update to this version (Play Core's fake)
 //   start [key=value ...]             start the launcher activity with these launch extras
 //   loaded                            the page has finished loading
 //   Bridge.method(arguments)          the page's JavaScript calls a bridge, arguments as in JavaScript (JSON values)
 //   permission grant|deny             the user answers the permission dialog that is open
+//   update accept|reject              the user answers the update that Play shows
 //   file-chooser <uri>                the page opens the file chooser and the user picks <uri>
 //   fcm-token <token>                 Firebase hands the app a new push token
 package com.cytero.buddy.page
@@ -13,13 +16,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import java.io.File
 import java.lang.reflect.InvocationTargetException
@@ -68,15 +71,23 @@ class PageSession {
 private class Page(private val application: Application) {
     private val bridgeThread = Executors.newSingleThreadExecutor { Thread(it, "JavaBridge") }
     private var bridgeCall: Future<*>? = null
+    private var bridgeCallName = ""
     private lateinit var activity: Activity
     private lateinit var webView: WebView
     private var answeredPermission: ShadowActivity.PermissionsRequest? = null
     private var clipboardText: CharSequence? = null
+    private var appUpdate: FakeAppUpdateManager? = null
+    private var playShown: String? = null
+    private var callOnUpdateFlow: Future<*>? = null
     private var logsSeen = 0
 
     fun play(line: String) {
         val argument = line.substringAfter(' ', "").trim()
         when (line.substringBefore(' ')) {
+            "referrer" -> installPlayStoreReferrer(application, argument)
+            "update-available" -> (appUpdate ?: installFakeAppUpdate(application).also { appUpdate = it })
+                .setUpdateAvailable(argument.toInt())
+            "update" -> checkNotNull(appUpdate) { "Play has no update" }.run { if (argument == "accept") userAcceptsUpdate() else userRejectsUpdate() }
             "start" -> start(argument)
             "loaded" -> shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
             "permission" -> answerPermission(argument == "grant")
@@ -125,6 +136,7 @@ private class Page(private val application: Application) {
             }
         }
         // WebView calls bridges on its own thread, one call at a time.
+        bridgeCallName = "$name.$methodName"
         bridgeCall = bridgeThread.submit {
             try {
                 val result = method.invoke(bridge, *values.toTypedArray())
@@ -136,13 +148,8 @@ private class Page(private val application: Application) {
     }
 
     private fun answerPermission(grant: Boolean) {
-        val request = openPermissionDialog() ?: error("no permission dialog is open")
-        answeredPermission = request
-        val permissions = request.requestedPermissions
-        if (grant) shadowOf(application).grantPermissions(*permissions)
-        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        @Suppress("DEPRECATION")
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        answeredPermission = openPermissionDialog() ?: error("no permission dialog is open")
+        answerPermissionDialog(activity, grant)
     }
 
     private fun chooseFile(uri: String) {
@@ -165,13 +172,26 @@ private class Page(private val application: Application) {
     private fun openPermissionDialog() = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermission }
 
     /**
-     * Runs the main thread until the bridge call has returned (or waits on an open permission dialog), then a
-     * moment more for the work that it left to other threads.
+     * What Play's update UI shows, or null.
+     */
+    private fun playShows() = appUpdate?.run {
+        when {
+            isImmediateFlowVisible -> "the immediate update"
+            isConfirmationDialogVisible -> "the flexible update's dialog"
+            isInstallSplashScreenVisible -> "the install screen"
+            else -> null
+        }
+    }
+
+    /**
+     * Runs the main thread until the bridge call has returned (or waits on an open permission dialog or on Play's
+     * update flow), then a moment more for the work that it left to other threads.
      */
     private fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + 15_000
-        fun waiting() = bridgeCall?.isDone == false && openPermissionDialog() == null
+        fun waiting() = bridgeCall?.isDone == false && openPermissionDialog() == null && playShows() == null &&
+            bridgeCall !== callOnUpdateFlow
         while (waiting() && System.currentTimeMillis() < deadline) {
             looper.idle()
             Thread.sleep(10)
@@ -185,6 +205,13 @@ private class Page(private val application: Application) {
     private fun report() {
         if (!::activity.isInitialized) return
         openPermissionDialog()?.let { println("app: asks for ${it.requestedPermissions.toList()}") }
+        val shown = playShows()
+        if (shown != playShown) println("app: Play ${shown?.let { "shows $it" } ?: "closes its update UI"}")
+        playShown = shown
+        if (shown != null && bridgeCall?.isDone == false && callOnUpdateFlow !== bridgeCall) {
+            callOnUpdateFlow = bridgeCall
+            println("page <- $bridgeCallName waits on Play's update flow")
+        }
         val clip = application.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text
         if (clip != clipboardText) println("app: clipboard holds \"$clip\"")
         clipboardText = clip
