@@ -2,17 +2,14 @@ package com.cytero.utils.ui
 
 import android.content.Context
 import android.graphics.drawable.Drawable
-import android.os.Build
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.Display
-import android.view.WindowManager
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.annotation.StyleRes
 import androidx.core.content.ContextCompat
-import androidx.core.content.getSystemService
 
 fun Context.styledByAttr(@AttrRes attrRes: Int): Context {
     return styled(resolveThemeAttr(attrRes).resourceId)
@@ -57,13 +54,8 @@ fun Context.drawable(@DrawableRes drawableRes: Int): Drawable {
 }
 
 fun Context.findDisplay(): Display? {
-    // Context.display exists from API 30; older versions use the window manager's default display.
-    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        display
-    } else {
-        @Suppress("DEPRECATION")
-        getSystemService<WindowManager>()?.defaultDisplay
-    }
+    // The context's display, or the window manager's default one where the context has none or the API predates it.
+    return ContextCompat.getDisplayOrDefault(this)
 }
 
 val Context.refreshRate: Float

@@ -80,13 +80,17 @@ class InsetsOffsetsTest {
         val plain = View(activity)
         var childOffsets: OffsetDispatcher.Offsets? = null
         parent.applyScreenOffsets { offsetTop = 56; offsetBottom = 100 }
-        child.applyScreenOffsets { childOffsets = this }
+        child.applyScreenOffsets { offsetTop += 10; childOffsets = this }
         parent.addView(child)
         child.addView(safeArea, FrameLayout.LayoutParams(10, 10))
         child.addView(plain)
         root.addView(parent)
         idleUntil { childOffsets != null }
         assertEquals(Rect(0, 56, 0, 100), childOffsets!!.screenOffsets)
+        var siblingOffsets: OffsetDispatcher.Offsets? = null
+        parent.addView(View(activity).apply { applyScreenOffsets { siblingOffsets = this } })
+        idleUntil { siblingOffsets != null }
+        assertEquals(0, siblingOffsets!!.offsetTop)
         assertSame(ViewTreeOffsetDispatcher.get(child), ViewTreeOffsetDispatcher.get(plain))
         assertNull(ViewTreeOffsetDispatcher.get(root))
 

@@ -72,10 +72,10 @@ class MotionSwipeTest {
         assertTrue(outcomes[1] is CancellationException && outcomes[1]!!.cause is TimeoutCancellationException)
     }
 
-    private fun swipe(dx: Float, dy: Float): Pair<List<SwipeState>, View> {
+    private fun swipe(dx: Float, dy: Float, height: Int = 100): Pair<List<SwipeState>, View> {
         val parent = FrameLayout(activity)
         val card = View(activity)
-        parent.addView(card, 300, 100)
+        parent.addView(card, 300, height)
         activity.setContentView(parent)
         idleFor(10)
         val states = mutableListOf<SwipeState>()
@@ -104,6 +104,7 @@ class MotionSwipeTest {
         val (up, upCard) = swipe(0f, -40f)
         assertEquals(listOf(SwipeState.DRAG, SwipeState.DISMISS), up)
         assertEquals(-100, upCard.top)
+        assertEquals(listOf(SwipeState.DRAG, SwipeState.CANCEL), swipe(0f, -24f, height = 400).first)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.text.InputType
 import android.text.SpannableString
+import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
 import android.text.style.CharacterStyle
@@ -43,6 +44,7 @@ class TextInputTest {
     fun spansStyleTheWholeTextAndSurviveConcatenation() {
         val text = "Hi ".bold() + "there".color(Color.RED).font(Typeface.MONOSPACE)
         assertEquals("Hi there", text.toString())
+        assertEquals("builder text", SpannableStringBuilder("builder text").bold().toString())
         val bold = text.getSpans(0, text.length, StyleSpan::class.java).single()
         assertEquals(Typeface.BOLD to (0 to 3), bold.style to (text.getSpanStart(bold) to text.getSpanEnd(bold)))
         val color = text.getSpans(0, text.length, ForegroundColorSpan::class.java).single()

@@ -51,6 +51,7 @@ class ViewHelpersTest {
         val display = activity.windowManager.defaultDisplay
         shadowOf(display).setRefreshRate(50f)
         assertEquals(60f, activity.createDisplayContext(display).refreshRate)
+        assertEquals(60f, activity.applicationContext.refreshRate)
         val attrs = activity.obtainStyledAttributes(intArrayOf(android.R.attr.textColor, android.R.attr.background))
         assertNull(attrs.getColorOrNull(1))
         assertNull(attrs.getResourceIdOrNull(1))
@@ -60,12 +61,12 @@ class ViewHelpersTest {
     @Test
     fun canvasScalesAroundTheCentre() {
         val calls = mutableListOf<String>()
-        val canvas = object : Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+        val canvas = object : Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)) {
             override fun translate(dx: Float, dy: Float) { calls += "translate $dx $dy" }
         }
         canvas.withScaleCenter(0.5f, 0.5f) { calls += "draw" }
         // withScale's own pivot translations are by 0.
-        assertEquals(listOf("translate 25.0 25.0", "draw"), calls - listOf("translate 0.0 0.0", "translate -0.0 -0.0"))
+        assertEquals(listOf("translate 50.0 25.0", "draw"), calls - listOf("translate 0.0 0.0", "translate -0.0 -0.0"))
     }
 
     @Test

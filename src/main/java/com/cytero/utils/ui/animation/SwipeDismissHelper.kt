@@ -128,9 +128,9 @@ class SwipeDismissHelper(
                 // Dragging vertically
                 val dragDismissDistance = child.height * dragDismissVerticalThreshold
 
-                val dragProgressAbsolute = child.top - originTop
+                val dragProgressAbsolute = originTop - child.top
 
-                shouldRestoreOriginalPosition = dragProgressAbsolute.toFloat() > rint(dragDismissDistance.toDouble()).toFloat()
+                shouldRestoreOriginalPosition = dragProgressAbsolute.toFloat() < rint(dragDismissDistance.toDouble()).toFloat()
                 if (shouldRestoreOriginalPosition) {
                     dragHelper.settleCapturedViewAt(originLeft, originTop)
                 } else {

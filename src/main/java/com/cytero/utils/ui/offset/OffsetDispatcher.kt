@@ -45,7 +45,7 @@ class OffsetDispatcher(
         // This suspends until that ancestor's own init has finished.
         val parentOffsets = (view.parent as? View)
             ?.findViewTreeOffsetDispatcher()?.offsetsAwait()
-        val currentOffsets = parentOffsets ?: Offsets(
+        val currentOffsets = parentOffsets?.copy() ?: Offsets(
             Rect(), view.rootWindowInsets.toCompat()
         )
 

@@ -33,7 +33,7 @@ operator fun CharSequence.plus(s: CharSequence): SpannableString {
 private fun CharSequence.apply(o: CharacterStyle): SpannableString {
     val spannable = (this as? String)?.let(SpannableString::valueOf)
         ?: this as? SpannableString
-        ?: SpannableString("")
+        ?: SpannableString(this)
 
     // The span covers the whole text as it is now. Text inserted later at either edge is not
     // styled.
