@@ -9,8 +9,11 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.cytero.buddy.page.FileInputParams
+import com.cytero.buddy.page.amplitudeRecords
 import com.cytero.buddy.page.answerPermissionDialog
 import com.cytero.buddy.page.installFakeAppUpdate
+import com.cytero.buddy.page.isAnalyticsRecord
+import com.cytero.buddy.page.startApplication
 import com.cytero.features.fcm.AppMessagingService
 import com.cytero.idleUntil
 import java.util.concurrent.ExecutionException
@@ -26,14 +29,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowLog
 
 /**
  * The app's jobs, each from the page's side of the activity that the launcher starts.
  */
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class MainActivityTest {
 
+    private val application = startApplication()
     private lateinit var activity: MainActivity
     private lateinit var webView: WebView
 
@@ -64,8 +71,6 @@ class MainActivityTest {
 
     private fun script() = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
 
-    private fun logged(tag: String, text: String) = ShadowLog.getLogsForTag(tag).any { text in it.msg }
-
     @Test
     fun startLoadsTheChatPageWithTheLaunchExtras() {
         assertEquals("https://app.example/chat?platform=android&version=9.1&source=test", shadowOf(webView).lastLoadedUrl)
@@ -79,21 +84,29 @@ class MainActivityTest {
         assertEquals("hello", clipboard.primaryClip!!.getItemAt(0).text)
     }
 
+    /**
+     * Runs in a sandbox of its own (Robolectric makes one for each set of instrumented packages), so that the analytics
+     * SDKs start afresh, as in a new process: a shared sandbox keeps their singletons from the tests before, with
+     * their threads quit and their connections closed.
+     */
     @Test
+    @Config(instrumentedPackages = ["com.cytero.buddy.page"])
     fun eventsReachTheAnalyticsServices() {
         val events = bridge<EventsInterface>("EventsInterface")
         fromPage { events.reportEvent("opened") }
-        assertTrue(logged("com.amplitude.api.AmplitudeClient", "logEvent()"))
+        fromPage { events.reportEventWithParams("sent", "{\"length\":2}") }
         fromPage { events.reportAttributionEvent("abc") }
         fromPage { events.reportRevenueAttributionEvent("def", 0.99, "USD") }
-        assertEquals(2, ShadowLog.getLogsForTag("Adjust").count { "trackEvent" in it.msg })
         fromPage { events.reportUserProperty("{\"plan\":\"free\"}") }
-        assertTrue(logged("com.amplitude.api.AmplitudeClient", "setUserProperties"))
         fromPage { events.setUserId("user") }
-        assertTrue(logged("com.amplitude.api.AmplitudeClient", "setUserId()"))
-        ShadowLog.clear()
-        fromPage { events.reportEventWithParams("sent", "{\"length\":2}") }
-        assertTrue(logged("com.amplitude.api.AmplitudeClient", "logEvent()"))
+        val taken = listOf(
+            "FA: Logging event: origin=app,name=opened,", "FA: Logging event: origin=app,name=sent,params=Bundle[{length=2,",
+            "FA: Setting user property: user_id(_id), user", "(event'abc')", "(event(0.99000 USD, 'def'))",
+            " opened, properties {}", " sent, properties {\"length\":2}", "user properties {\"\$set\":{\"plan\":\"free\"}}",
+            "Amplitude: user id user",
+        )
+        fun records() = ShadowLog.getLogs().filter(::isAnalyticsRecord).map { "${it.tag}: ${it.msg}" } + amplitudeRecords(application)
+        idleUntil { taken.all { record -> records().any { record in it } } }
     }
 
     @Test
@@ -132,14 +145,16 @@ class MainActivityTest {
 
     @Test
     fun availableAppUpdateIsFoundAndOpensTheImmediateUpdate() {
-        val play = installFakeAppUpdate(activity.application)
+        val play = installFakeAppUpdate(application)
         play.setUpdateAvailable(2)
         start()
         val appUpdate = bridge<AppUpdateInterface>("AppUpdateInterface")
         assertTrue(fromPage { appUpdate.checkAppUpdateAvailability() })
-        // The request waits on Play's update flow.
-        thread(isDaemon = true) { appUpdate.onAppUpdateRequest(true) }
+        // The request waits on Play's update flow, until its thread is interrupted.
+        val request = thread { runCatching { appUpdate.onAppUpdateRequest(true) } }
         idleUntil { play.isImmediateFlowVisible }
+        request.interrupt()
+        request.join()
     }
 
     @Test

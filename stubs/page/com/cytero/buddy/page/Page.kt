@@ -35,9 +35,9 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 
@@ -53,10 +53,11 @@ fun main(args: Array<String>) {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PrintingWebView::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class PageSession {
     @Test
     fun play() {
-        val page = Page(RuntimeEnvironment.getApplication())
+        val page = Page(startApplication())
         File(System.getProperty(SESSION_PROPERTY)).readLines()
             .map { it.substringBefore('#').trim() }
             .filter { it.isNotEmpty() }
@@ -80,6 +81,14 @@ private class Page(private val application: Application) {
     private var playShown: String? = null
     private var callOnUpdateFlow: Future<*>? = null
     private var logsSeen = 0
+    private val amplitudeSeen = mutableSetOf<String>()
+    // The SDKs repeat their warnings (Adjust at each retry of its requests): each is printed once.
+    private val warningsSeen = mutableSetOf<String>()
+
+    init {
+        // AppsFlyer fails on its own threads, as it can't load its DEX on a JVM: one line each.
+        Thread.setDefaultUncaughtExceptionHandler { thread, error -> println("app: thread ${thread.name} failed: $error") }
+    }
 
     fun play(line: String) {
         val argument = line.substringAfter(' ', "").trim()
@@ -220,7 +229,10 @@ private class Page(private val application: Application) {
             println("app: started $started")
         }
         val logs = ShadowLog.getLogs()
-        logs.drop(logsSeen).filter { it.type >= android.util.Log.WARN }.forEach { println("app: log ${it.tag}: ${it.msg}") }
+        logs.drop(logsSeen)
+            .filter { isAnalyticsRecord(it) || it.type >= android.util.Log.WARN && warningsSeen.add("${it.tag}: ${it.msg}") }
+            .forEach { println("app: log ${it.tag}: ${it.msg}") }
+        amplitudeRecords(application).filter { amplitudeSeen.add(it) }.forEach { println("app: $it") }
         logsSeen = logs.size
     }
 }
