@@ -1,8 +1,7 @@
 // Stand-in for the parts of the device that Robolectric leaves out, used by the page stand-in and the tests: the
 // install-time permissions, Firebase's in-process measurement service and the analytics SDKs' records of what they
-// took, a Play Store whose install referrer service
-// answers with a given referrer, Play's app update on Play Core's own FakeAppUpdateManager, and the permission
-// dialog's answer, delivered as Android delivers it.
+// took, a Play Store whose install referrer service answers with a given referrer, Play's app update on Play Core's
+// own FakeAppUpdateManager, and the permission dialog's answer, delivered as Android delivers it.
 package com.cytero.buddy.page
 
 import android.Manifest
@@ -25,8 +24,8 @@ import com.cytero.feature.appupdate.AppUpdateManagerImpl
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import com.google.android.gms.measurement.AppMeasurementService
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
-import org.koin.core.context.loadKoinModules
 import org.json.JSONObject
+import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
