@@ -136,9 +136,8 @@ class SystemServicesTest {
     }
 
     @Test
-    fun referrerWithoutPlayStoreFailsAsOnSuchADevice() {
-        val error = runCatching { onMain { koin.get<InstallReferrerHolder>().getReferrerParams() } }.exceptionOrNull()
-        assertTrue(error is IllegalStateException)
+    fun referrerWithoutPlayStoreIsEmpty() {
+        assertEquals(emptyMap<String, String>(), onMain { koin.get<InstallReferrerHolder>().getReferrerParams() })
     }
 
     @Test

@@ -20,6 +20,7 @@ class MicAudioRecorderImpl(context: Context) : MicAudioRecorder {
     private var recordingThread: Thread? = null
     private val header = generateHeader()
 
+    @Volatile
     private var isRecording = false
     private var recordingStart: Long = 0
 
@@ -61,8 +62,8 @@ class MicAudioRecorderImpl(context: Context) : MicAudioRecorder {
             val fileContent = ArrayList<Byte>()
             fileContent.addAll(header.asList())
             while (isRecording) {
-                recorder.read(data, 0, BUFFER_SIZE)
-                fileContent.addAll(data.asList())
+                val read = recorder.read(data, 0, BUFFER_SIZE)
+                if (read > 0) fileContent.addAll(data.asList().subList(0, read))
             }
             // The sizes depend on the final length, so they are set only after recording ends.
             updateHeaderInformation(fileContent)
@@ -74,15 +75,16 @@ class MicAudioRecorderImpl(context: Context) : MicAudioRecorder {
      * Milliseconds from the file's metadata, or 0 when the key is missing or reading throws.
      */
     private fun getAudioDuration(audio: File): Long {
+        val mediaMetadataRetriever = MediaMetadataRetriever()
         val duration: Long? = try {
-            val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(audio.absolutePath)
             val durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             val audioDuration =  if (durationStr != null) java.lang.Long.parseLong(durationStr) else 0L
-            mediaMetadataRetriever.release()
             audioDuration
         } catch (e: Throwable) {
             null
+        } finally {
+            mediaMetadataRetriever.release()
         }
 
         return duration ?: 0

@@ -16,9 +16,10 @@ class InstallReferrerHolderImpl(private val context: Context) : InstallReferrerH
 
         installReferrerClient.startConnection(object : InstallReferrerStateListener {
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
-                // If reading the referrer fails, the deferred completes exceptionally, so await
-                // rethrows.
-                deferred.completeWith(runCatching { installReferrerClient.installReferrer })
+                // A setup error means no referrer. If reading the referrer fails, the deferred
+                // completes exceptionally, so await rethrows.
+                val isOk = responseCode == InstallReferrerClient.InstallReferrerResponse.OK
+                deferred.completeWith(runCatching { if (isOk) installReferrerClient.installReferrer else null })
                 installReferrerClient.endConnection()
             }
 
@@ -34,7 +35,7 @@ class InstallReferrerHolderImpl(private val context: Context) : InstallReferrerH
             // Skip parts that are not key=value pairs (e.g. an empty referrer)
             .filter { it.contains("=") }
             .associate { paramString ->
-                paramString.split("=").let { it[0] to it[1] }
+                paramString.split("=", limit = 2).let { it[0] to it[1] }
             }
     }
 }

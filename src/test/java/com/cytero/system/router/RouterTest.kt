@@ -24,6 +24,7 @@ import com.cytero.system.router.modo.AppModoRender
 import com.cytero.system.router.modo.ModoAppScreenWrapper
 import com.github.terrakok.modo.NavigationState
 import java.io.File
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -38,9 +39,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
-class TestScreen(id: String, private val keepsInside: Boolean = false) : AppScreen(id) {
+class TestScreen(id: String, private val keepsInside: Boolean = false, private val finishReady: Job? = null) : AppScreen(id) {
     override fun create(sharedArgs: Bundle?): Fragment = Fragment()
     override fun replaceInternalScreenById(fragment: Fragment, screenId: String) = keepsInside
+    override suspend fun awaitFinishReady(fragment: Fragment) { finishReady?.join() }
     override fun describeContents() = 0
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(id)
 
@@ -130,6 +132,19 @@ class RouterTest {
         router.back()
         idle()
         assertTrue(host.get().isFinishing)
+    }
+
+    @Test
+    fun statesThatArriveWhileTheScreenFinishesRenderInTheirOrder() {
+        start()
+        val finishReady = Job()
+        router.forward(TestScreen("a", finishReady = finishReady))
+        idle()
+        router.forward(TestScreen("b"))
+        router.back()
+        finishReady.complete()
+        idle()
+        assertEquals(listOf("home", "a"), shown())
     }
 
     @Test

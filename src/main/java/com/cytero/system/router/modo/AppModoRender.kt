@@ -10,6 +10,8 @@ import com.github.terrakok.modo.Screen
 import com.github.terrakok.modo.android.AppScreen
 import com.github.terrakok.modo.android.ModoRender
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlin.math.max
 
 internal class AppModoRender(
@@ -36,6 +38,9 @@ internal class AppModoRender(
     /**
      * Null when the chain is empty or its top is a RestoredScreen.
      */
+    // Renders one state at a time, in the order the states arrive.
+    private val renderMutex = Mutex()
+
     private fun getLastScreenOrNull(): ModoAppScreenWrapper? =
         currentState.chain.lastOrNull() as? ModoAppScreenWrapper
 
@@ -61,14 +66,16 @@ internal class AppModoRender(
     }
 
     override fun invoke(state: NavigationState) {
-        // Computed before launching, against the state last rendered. currentState only changes
-        // after super.invoke runs inside the coroutine.
-        val isDiff = diff(currentState, state)
         activity.lifecycleScope.launch {
-            // Let the current screen finish before rendering a changed state.
-            if (isDiff) getLastScreenOrNull()?.let { awaitFinishReady(it) }
-            super.invoke(state)
-            currentState = state
+            renderMutex.withLock {
+                // Computed under the lock, against the state last rendered. currentState only
+                // changes after super.invoke runs.
+                val isDiff = diff(currentState, state)
+                // Let the current screen finish before rendering a changed state.
+                if (isDiff) getLastScreenOrNull()?.let { awaitFinishReady(it) }
+                super.invoke(state)
+                currentState = state
+            }
         }
     }
 
