@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsAnimationCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsCompat.Type
 import com.cytero.idleUntil
@@ -51,6 +52,10 @@ class InsetsOffsetsTest {
             assertEquals(Insets.of(0, 24, 0, 48), systemBars)
             assertEquals(listOf(24, 48, 300), listOf(statusBarHeight, navigationBarHeight, keyboardHeight))
             assertTrue(isKeyboardVisible && isKeyboardOpening())
+            insets = insets(keyboard = 0)
+            currentAnimation = WindowInsetsAnimationCompat(Type.ime(), null, 250)
+            insets = insets(keyboard = 300)
+            assertTrue(isKeyboardOpening())
         }
     }
 

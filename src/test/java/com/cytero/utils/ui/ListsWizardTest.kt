@@ -81,11 +81,12 @@ class ListsWizardTest {
         controller.release()
     }
 
-    private fun offsets(decoration: SpaceItemDecoration): List<Rect> {
+    private fun offsets(decoration: SpaceItemDecoration, types: List<Int> = List(6) { 0 }): List<Rect> {
         val list = RecyclerView(activity).apply {
             layoutManager = GridLayoutManager(activity, 3)
             adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 override fun getItemCount() = 6
+                override fun getItemViewType(position: Int) = types[position]
                 override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
                     object : RecyclerView.ViewHolder(View(parent.context).apply { layoutParams = RecyclerView.LayoutParams(30, 30) }) {}
                 override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = Unit
@@ -105,6 +106,8 @@ class ListsWizardTest {
         assertEquals(listOf(12 to 4, 8 to 8, 4 to 12), edges.take(3).map { it.left to it.right })
         assertEquals(listOf(12, 12, 12, 0, 0, 0), edges.map { it.top })
         assertTrue(edges.all { it.bottom == 12 })
+        val typed = offsets(SpaceItemDecoration(12, forViewType = 1), types = listOf(1, 2, 1, 2, 1, 2))
+        assertEquals(listOf(Rect(0, 0, 8, 0), Rect(), Rect(4, 0, 4, 0), Rect(), Rect(8, 0, 0, 0), Rect()), typed)
 
         val list = RecyclerView(activity)
         list.itemSpaces(8)

@@ -127,6 +127,8 @@ class ViewHelpersTest {
         animator.start()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertTrue(ended)
+        animator.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
     }
 }

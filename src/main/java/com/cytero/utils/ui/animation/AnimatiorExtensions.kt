@@ -13,7 +13,11 @@ suspend fun Animator.awaitEnd(): Unit = suspendCancellableCoroutine { continuati
     addListener(
         object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animator: Animator) = Unit
-            override fun onAnimationEnd(animator: Animator) = continuation.resume(Unit)
+            override fun onAnimationEnd(animator: Animator) {
+                // Removed first, so a later run of the animator cannot resume this await again.
+                removeListener(this)
+                continuation.resume(Unit)
+            }
             override fun onAnimationCancel(animator: Animator) = Unit
             override fun onAnimationStart(animator: Animator) = Unit
         }

@@ -39,9 +39,11 @@ class SpaceItemDecoration(
         if (forViewType != 0) {
             val adapter = parent.adapter
             if (adapter != null) {
-                // Shift the position by the number of items of other view types
-                for (i in 0 until adapter.itemCount) {
-                    if (adapter.getItemViewType(i) != forViewType) ++position
+                // Items of other view types get no spacing.
+                if (parent.getChildViewHolder(view).itemViewType != forViewType) return
+                // Shift the position back by the number of items of other view types before it
+                for (i in 0 until position) {
+                    if (adapter.getItemViewType(i) != forViewType) --position
                 }
             } else {
                 // Without an adapter the view types cannot be checked, so the offsets stay

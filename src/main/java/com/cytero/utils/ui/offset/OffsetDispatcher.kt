@@ -35,10 +35,10 @@ class OffsetDispatcher(
 
     internal var offsets: Offsets? = null
     /**
-     * Runs once, off the main thread. It waits for attachment first, because the parent lookup and
-     * rootWindowInsets both need an attached view.
+     * Runs once, on the main thread, which owns the view. It waits for attachment first, because the
+     * parent lookup and rootWindowInsets both need an attached view.
      */
-    private val initJob = scope.launch(Dispatchers.Default) {
+    private val initJob = scope.launch(Dispatchers.Main) {
         view.attachAwait()
 
         // Reuses the nearest ancestor dispatcher's result, so offsets add up down the view tree.

@@ -205,7 +205,8 @@ object WindowInsetsHelper {
          * True if keyboard is opening. False if otherwise.
          */
         fun isKeyboardOpening(): Boolean {
-            if (currentAnimation?.typeMask == WindowInsetsCompat.Type.ime()) return false
+            // Another inset type's animation is not the keyboard opening.
+            if (currentAnimation != null && !isKeyboardAnimationRunning) return false
             // For example, a keyboard height of 0 at the start and 300 now means opening; with no
             // snapshot it falls back to current visibility.
             return startAnimationInsets?.let { start ->
