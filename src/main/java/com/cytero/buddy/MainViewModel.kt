@@ -10,6 +10,7 @@ import com.cytero.features.fcm.FcmTokenHolder
 import com.cytero.system.clipboard.ClipboardManager
 import com.cytero.system.install_referrer.InstallReferrerHolder
 import com.cytero.system.permissions.PermissionManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -40,6 +41,8 @@ class MainViewModel(
 
     val url: StateFlow<String?> = _url.asStateFlow()
     val webEvent: SharedFlow<WebEvent> = _webEvent.asSharedFlow()
+
+    private var fcmTokenJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -149,9 +152,11 @@ class MainViewModel(
     }
 
     fun onPageLoaded() {
-        viewModelScope.launch {
-            // Runs until viewModelScope is cancelled; a newer token cancels a still-pending emit
-            // of the previous one.
+        // A new load replaces the previous load's collector, so each token reaches the page once.
+        fcmTokenJob?.cancel()
+        fcmTokenJob = viewModelScope.launch {
+            // Runs until viewModelScope is cancelled or the page loads again; a newer token
+            // cancels a still-pending emit of the previous one.
             fcmTokenHolder.changes()
                 .collectLatest {
                     _webEvent.emit(
@@ -165,12 +170,17 @@ class MainViewModel(
         return runBlocking { appUpdateManager.checkAppUpdateAvailability() }
     }
 
-    fun onAppUpdateRequest(force: Boolean) = runBlocking {
-        // Blocks until the update flow ends; downloaded results need no handling here
-        appUpdateManager.startAppUpdateFlow(force)
-            .filter { it is AppUpdateResult.Downloaded }
-            .collectLatest {
+    fun onAppUpdateRequest(force: Boolean) {
+        viewModelScope.launch {
+            // The update flow runs here, not on the page's bridge thread, which returns at once. A
+            // failure to start it is ignored; downloaded results need no handling here
+            runCatching {
+                appUpdateManager.startAppUpdateFlow(force)
+                    .filter { it is AppUpdateResult.Downloaded }
+                    .collectLatest {
+                    }
             }
+        }
     }
 
 }

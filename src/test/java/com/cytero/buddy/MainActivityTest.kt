@@ -18,7 +18,6 @@ import com.cytero.features.fcm.AppMessagingService
 import com.cytero.idleUntil
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -150,11 +149,9 @@ class MainActivityTest {
         start()
         val appUpdate = bridge<AppUpdateInterface>("AppUpdateInterface")
         assertTrue(fromPage { appUpdate.checkAppUpdateAvailability() })
-        // The request waits on Play's update flow, until its thread is interrupted.
-        val request = thread { runCatching { appUpdate.onAppUpdateRequest(true) } }
+        // The request returns at once, leaving the page's bridge free while Play shows the update.
+        fromPage { appUpdate.onAppUpdateRequest(true) }
         idleUntil { play.isImmediateFlowVisible }
-        request.interrupt()
-        request.join()
     }
 
     @Test

@@ -72,14 +72,12 @@ class PageSession {
 private class Page(private val application: Application) {
     private val bridgeThread = Executors.newSingleThreadExecutor { Thread(it, "JavaBridge") }
     private var bridgeCall: Future<*>? = null
-    private var bridgeCallName = ""
     private lateinit var activity: Activity
     private lateinit var webView: WebView
     private var answeredPermission: ShadowActivity.PermissionsRequest? = null
     private var clipboardText: CharSequence? = null
     private var appUpdate: FakeAppUpdateManager? = null
     private var playShown: String? = null
-    private var callOnUpdateFlow: Future<*>? = null
     private var logsSeen = 0
     private val amplitudeSeen = mutableSetOf<String>()
     // The SDKs repeat their warnings (Adjust at each retry of its requests): each is printed once.
@@ -145,7 +143,6 @@ private class Page(private val application: Application) {
             }
         }
         // WebView calls bridges on its own thread, one call at a time.
-        bridgeCallName = "$name.$methodName"
         bridgeCall = bridgeThread.submit {
             try {
                 val result = method.invoke(bridge, *values.toTypedArray())
@@ -193,14 +190,13 @@ private class Page(private val application: Application) {
     }
 
     /**
-     * Runs the main thread until the bridge call has returned (or waits on an open permission dialog or on Play's
-     * update flow), then a moment more for the work that it left to other threads.
+     * Runs the main thread until the bridge call has returned (or waits on an open permission dialog), then a moment
+     * more for the work that it left to other threads.
      */
     private fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + 15_000
-        fun waiting() = bridgeCall?.isDone == false && openPermissionDialog() == null && playShows() == null &&
-            bridgeCall !== callOnUpdateFlow
+        fun waiting() = bridgeCall?.isDone == false && openPermissionDialog() == null
         while (waiting() && System.currentTimeMillis() < deadline) {
             looper.idle()
             Thread.sleep(10)
@@ -217,10 +213,6 @@ private class Page(private val application: Application) {
         val shown = playShows()
         if (shown != playShown) println("app: Play ${shown?.let { "shows $it" } ?: "closes its update UI"}")
         playShown = shown
-        if (shown != null && bridgeCall?.isDone == false && callOnUpdateFlow !== bridgeCall) {
-            callOnUpdateFlow = bridgeCall
-            println("page <- $bridgeCallName waits on Play's update flow")
-        }
         val clip = application.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text
         if (clip != clipboardText) println("app: clipboard holds \"$clip\"")
         clipboardText = clip
