@@ -35,12 +35,12 @@ internal class AppModoRender(
         }
     })
 
-    /**
-     * Null when the chain is empty or its top is a RestoredScreen.
-     */
     // Renders one state at a time, in the order the states arrive.
     private val renderMutex = Mutex()
 
+    /**
+     * Null when the chain is empty or its top is a RestoredScreen.
+     */
     private fun getLastScreenOrNull(): ModoAppScreenWrapper? =
         currentState.chain.lastOrNull() as? ModoAppScreenWrapper
 
