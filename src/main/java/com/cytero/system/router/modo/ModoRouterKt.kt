@@ -1,1 +1,0 @@
-package com.cytero.system.router.modo
