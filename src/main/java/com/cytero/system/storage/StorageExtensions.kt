@@ -1,5 +1,3 @@
-@file:JvmName("StorageKt")
-
 package com.cytero.system.storage
 
 suspend fun <T : Any> Storage<T>.getOrUpdate(
