@@ -27,8 +27,8 @@ class MicAudioRecorderImpl(context: Context) : MicAudioRecorder {
     override fun start(fileName: String) {
         // A new AudioRecord is made on every start because stop releases the previous one.
         recorder = AudioRecord(MediaRecorder.AudioSource.MIC, RECORDER_SAMPLE_RATE, RECORDER_CHANNELS,
-            RECORDER_AUDIO_ENCODING, BUFFER_SIZE * 1)
-        recorder!!.startRecording()
+            RECORDER_AUDIO_ENCODING, BUFFER_SIZE)
+        recorder.startRecording()
         recordingStart = System.currentTimeMillis()
         isRecording = true
         // The name gets a ".wav" suffix; an existing file with that name is overwritten.
@@ -79,8 +79,7 @@ class MicAudioRecorderImpl(context: Context) : MicAudioRecorder {
         val duration: Long? = try {
             mediaMetadataRetriever.setDataSource(audio.absolutePath)
             val durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            val audioDuration =  if (durationStr != null) java.lang.Long.parseLong(durationStr) else 0L
-            audioDuration
+            durationStr?.toLong() ?: 0L
         } catch (e: Throwable) {
             null
         } finally {
