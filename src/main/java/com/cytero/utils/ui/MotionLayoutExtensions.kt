@@ -56,17 +56,17 @@ suspend fun MotionLayout.awaitTransitionComplete(
     try {
         withTimeout(timeout) {
             suspendCancellableCoroutine<Unit> {
-                val cont = object : TransitionAdapter() {
+                val completeListener = object : TransitionAdapter() {
                     override fun onTransitionCompleted(motionLayout: MotionLayout, currentId: Int) {
                         this@awaitTransitionComplete.removeTransitionListener(this)
                         it.resume(Unit)
                     }
                 }
                 it.invokeOnCancellation {
-                    removeTransitionListener(cont)
+                    removeTransitionListener(completeListener)
                 }
-                this@awaitTransitionComplete.addTransitionListener(cont)
-                listener = cont
+                this@awaitTransitionComplete.addTransitionListener(completeListener)
+                listener = completeListener
             }
         }
     } catch (e: TimeoutCancellationException) {

@@ -148,7 +148,7 @@ internal class ModoRouter(
         // Throws when the package has no launch intent. NEW_TASK with CLEAR_TASK starts a fresh
         // task.
         modo.launch {
-            (context.packageManager.getLaunchIntentForPackage(context.packageName))?.apply {
+            context.packageManager.getLaunchIntentForPackage(context.packageName)?.apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             } ?: error("Launch intent not found")

@@ -44,7 +44,7 @@ class PlaceholderMaskTextWatcher(
     private fun fillPlaceholder(s: CharSequence) {
         if (ignore) return
         ignore = true
-        val oldE = editText.text
+        val oldText = editText.text
 
         val digits = s.filter { Character.isDigit(it) }
 
@@ -64,7 +64,7 @@ class PlaceholderMaskTextWatcher(
             }
         }
 
-        if (!result.contentEquals(oldE) && oldE != null) {
+        if (!result.contentEquals(oldText) && oldText != null) {
             editText.setText(result)
             // Cursor goes after the last digit. Digits past length are dropped, so it stops at
             // length.

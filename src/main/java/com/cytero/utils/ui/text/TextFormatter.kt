@@ -33,7 +33,7 @@ object TextFormatter {
         }
     }
 
-    fun dateFormat(date: Date, resources: android.content.res.Resources) : String {
+    fun dateFormat(date: Date, resources: Resources) : String {
         return dateFormat(date, Date(System.currentTimeMillis()), resources)
     }
 
@@ -140,10 +140,10 @@ object TextFormatter {
         // Subtracting 65 ('A') and adding this base maps A–Z onto regional indicator letters. "US"
         // has 'U' = 85, giving 127482, and the two indicators form a flag sequence. countryCode
         // needs at least two characters, or codePointAt throws.
-        val codePart1 = 127462 // Code point of the regional indicator symbol for letter A
+        val regionalIndicatorA = 127462 // Code point of the regional indicator symbol for letter A
 
-        val emojiCode1 = Character.codePointAt(countryCode, 0) - 65 + codePart1
-        val emojiCode2 = Character.codePointAt(countryCode, 1) - 65 + codePart1
+        val emojiCode1 = Character.codePointAt(countryCode, 0) - 65 + regionalIndicatorA
+        val emojiCode2 = Character.codePointAt(countryCode, 1) - 65 + regionalIndicatorA
 
         val emojiString1 = String(Character.toChars(emojiCode1))
         val emojiString2 = String(Character.toChars(emojiCode2))
