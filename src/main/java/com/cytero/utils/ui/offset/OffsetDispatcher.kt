@@ -11,7 +11,6 @@ import com.cytero.utils.ui.window.toCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * A helper class that handle notifying whenever the
@@ -51,9 +50,7 @@ class OffsetDispatcher(
 
         // The block may touch views and may raise offsetTop or offsetBottom before they are added
         // in below.
-        withContext(Dispatchers.Main) {
-            initBlock(currentOffsets)
-        }
+        initBlock(currentOffsets)
 
         val (_, windowInsets) = currentOffsets
         // Example: parent top 24 plus offsetTop 56 gives top 80 for descendants. Left and right
